@@ -1,0 +1,72 @@
+package net.ixlatia.readine;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.github.luben.zstd.Zstd;
+
+@CapacitorPlugin(name = "Unpacker")
+public class UnpackerPlugin extends Plugin {
+
+    @PluginMethod
+    public void echo(PluginCall call) {
+        String reqId = call.getString("reqId");
+
+        String action = call.getString("action");
+        String articleDataBase64 = call.getString("articleDataBase64");
+        String dictDataBase64 = call.getString("dictDataBase64");
+        String imageDataBase64 = call.getString("imageDataBase64");
+
+        JSObject ret = new JSObject();
+        ret.put("reqId", reqId);
+        try {
+            switch (action) {
+                case "article":
+                    ret.put("unpacked", Article(articleDataBase64, dictDataBase64));
+                    break;
+                case "image":
+                    ret.put("unpacked", Image(imageDataBase64));
+                    break;
+                default:
+                    throw new Exception("Unknown action " + action);
+            }
+            call.resolve(ret);
+        }
+        catch (Exception e) {
+            ret.put("error",e.getMessage());
+            call.resolve(ret);
+        }
+    }
+
+    private String Article(String articleDataBase64, String dictDataBase64) throws Exception {
+
+        byte[] articleData = Base64Helper.toBase64(articleDataBase64.getBytes());
+
+        byte[] dictData = null;
+        if (dictDataBase64 != null) {
+            dictData = Base64Helper.toBase64(dictDataBase64.getBytes());
+        }
+
+        byte[] unpackedData = Unpack(articleData, dictData);
+        return new String(unpackedData);
+    }
+
+    private String Image(String imageDataBase64) throws Exception {
+
+        byte[] imageData = Base64Helper.toBase64(imageDataBase64.getBytes());
+
+        byte[] unpackedData = Unpack(imageData, null);
+        return new String(unpackedData);
+    }
+
+    private byte[] Unpack(byte[] packedData, byte[] dict) throws Exception {
+
+        long decompressedLength_Long = Zstd.decompressedSize(packedData);
+        int decompressedLength = (int)decompressedLength_Long;
+
+        byte[] result = Zstd.decompress(packedData, dict, decompressedLength);
+        return result;
+    }
+}
