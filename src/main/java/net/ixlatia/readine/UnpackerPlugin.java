@@ -42,11 +42,11 @@ public class UnpackerPlugin extends Plugin {
 
     private String Article(String articleDataBase64, String dictDataBase64) throws Exception {
 
-        byte[] articleData = Base64Helper.toBase64(articleDataBase64.getBytes());
+        byte[] articleData = Base64Helper.fromBase64(articleDataBase64.getBytes());
 
         byte[] dictData = null;
         if (dictDataBase64 != null) {
-            dictData = Base64Helper.toBase64(dictDataBase64.getBytes());
+            dictData = Base64Helper.fromBase64(dictDataBase64.getBytes());
         }
 
         byte[] unpackedData = Unpack(articleData, dictData);
@@ -55,7 +55,7 @@ public class UnpackerPlugin extends Plugin {
 
     private String Image(String imageDataBase64) throws Exception {
 
-        byte[] imageData = Base64Helper.toBase64(imageDataBase64.getBytes());
+        byte[] imageData = Base64Helper.fromBase64(imageDataBase64.getBytes());
 
         byte[] unpackedData = Unpack(imageData, null);
         return new String(unpackedData);

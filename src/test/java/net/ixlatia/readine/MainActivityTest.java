@@ -140,8 +140,8 @@ public class MainActivityTest {
     public void base64DecodersGiveTheEncodedBytes() {
         byte[] bytes = { 0, 1, 2, (byte) 0xfe, (byte) 0xff, 'z' };
         byte[] encoded = base64(bytes).getBytes(US_ASCII);
-        assertArrayEquals(bytes, Base64Helper.toBase64(encoded));
-        assertArrayEquals(bytes, Base64Helper.toBase64_GreaterApiLevel26(encoded));
-        assertArrayEquals(bytes, Base64Helper.toBase64_LessApiLevel26(encoded));
+        assertArrayEquals(bytes, Base64Helper.fromBase64(encoded));
+        assertArrayEquals(bytes, Base64Helper.fromBase64_GreaterApiLevel26(encoded));
+        assertArrayEquals(bytes, Base64Helper.fromBase64_LessApiLevel26(encoded));
     }
 }
