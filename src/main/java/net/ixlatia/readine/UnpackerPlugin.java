@@ -24,10 +24,10 @@ public class UnpackerPlugin extends Plugin {
         try {
             switch (action) {
                 case "article":
-                    ret.put("unpacked", Article(articleDataBase64, dictDataBase64));
+                    ret.put("unpacked", unpackArticle(articleDataBase64, dictDataBase64));
                     break;
                 case "image":
-                    ret.put("unpacked", Image(imageDataBase64));
+                    ret.put("unpacked", unpackImage(imageDataBase64));
                     break;
                 default:
                     throw new Exception("Unknown action " + action);
@@ -40,7 +40,7 @@ public class UnpackerPlugin extends Plugin {
         }
     }
 
-    private String Article(String articleDataBase64, String dictDataBase64) throws Exception {
+    private String unpackArticle(String articleDataBase64, String dictDataBase64) throws Exception {
 
         byte[] articleData = Base64Helper.fromBase64(articleDataBase64.getBytes());
 
@@ -49,19 +49,19 @@ public class UnpackerPlugin extends Plugin {
             dictData = Base64Helper.fromBase64(dictDataBase64.getBytes());
         }
 
-        byte[] unpackedData = Unpack(articleData, dictData);
+        byte[] unpackedData = unpack(articleData, dictData);
         return new String(unpackedData);
     }
 
-    private String Image(String imageDataBase64) throws Exception {
+    private String unpackImage(String imageDataBase64) throws Exception {
 
         byte[] imageData = Base64Helper.fromBase64(imageDataBase64.getBytes());
 
-        byte[] unpackedData = Unpack(imageData, null);
+        byte[] unpackedData = unpack(imageData, null);
         return new String(unpackedData);
     }
 
-    private byte[] Unpack(byte[] packedData, byte[] dict) throws Exception {
+    private byte[] unpack(byte[] packedData, byte[] dict) throws Exception {
 
         long decompressedLength_Long = Zstd.decompressedSize(packedData);
         int decompressedLength = (int)decompressedLength_Long;
