@@ -49,24 +49,20 @@ public class UnpackerPlugin extends Plugin {
             dictData = Base64Helper.fromBase64(dictDataBase64.getBytes());
         }
 
-        byte[] unpackedData = unpack(articleData, dictData);
-        return new String(unpackedData);
+        return new String(unpack(articleData, dictData));
     }
 
     private String unpackImage(String imageDataBase64) throws Exception {
 
         byte[] imageData = Base64Helper.fromBase64(imageDataBase64.getBytes());
 
-        byte[] unpackedData = unpack(imageData, null);
-        return new String(unpackedData);
+        return new String(unpack(imageData, null));
     }
 
     private byte[] unpack(byte[] packedData, byte[] dict) throws Exception {
 
-        long decompressedLength_Long = Zstd.decompressedSize(packedData);
-        int decompressedLength = (int)decompressedLength_Long;
+        int decompressedLength = (int)Zstd.decompressedSize(packedData);
 
-        byte[] result = Zstd.decompress(packedData, dict, decompressedLength);
-        return result;
+        return Zstd.decompress(packedData, dict, decompressedLength);
     }
 }
